@@ -12,6 +12,8 @@ import it.sauronsoftware.ftp4j.FTPIllegalReplyException;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import org.w3c.dom.Element;
@@ -201,10 +203,11 @@ public class FtpUtils {
 	}
 	/**
 	 * The count is compared before it is decremented, so retrycount 3 allows up to 5 attempts.
-	 * Each attempt restarts from the accumulated trans_size.
+	 * The first attempt starts at 0 and later ones resume from what this download moved.
 	 */
 	public boolean DownloadFile(File remoteFile,File local_file,boolean bRetry,int retrycount)
 	{
+		trans_size = 0L;
 		do{
 			DownloadFile(remoteFile,local_file,getRestartAt());
 		}while(!bResult&&bRetry&&retrycount-->=0);
@@ -354,17 +357,12 @@ public class FtpUtils {
 							client.changeDirectory(dir);
 							String cur=client.currentDirectory();
 							if(remote_file.getAbsolutePath().contains(cur)){
-								if(cur.equals("/"))
-									continue;
-							    else
-							    {
+								if(!cur.equals("/"))
 							    	break;//已经找到目录
-							    }
 							}
-							continue;
 						}catch(Exception e1){
 						}
-						//切换失败时去掉最前一级目录再试
+						//切换失败或落在根目录、路径之外的目录时去掉最前一级目录再试
 						if(dir.length()<1)
 							break;
 						else
@@ -396,9 +394,8 @@ public class FtpUtils {
 	}
 	/**
 	 * Sends a local ".tmp" copy and renames it on the server, e.g. "log.txt" goes up as
-	 * "log.txt.tmp" and becomes "log.txt". The copy must already exist; otherwise nothing is sent
-	 * and bResult keeps its previous value. The local copy is deleted whether or not the transfer
-	 * succeeded.
+	 * "log.txt.tmp" and becomes "log.txt". The copy is made from the file first, so each attempt
+	 * sends it. The local copy is deleted whether or not the transfer succeeded.
 	 */
 	public void UploadFile(File file, File remote_file, long at) {
 		File tmpfile = null;
@@ -409,8 +406,10 @@ public class FtpUtils {
 			// itself.
 			if(file.getName().lastIndexOf(".tmp")>0)
 				tmpfile = file;
-			else
+			else {
 			    tmpfile = new File(file.getAbsolutePath()+".tmp");
+			    Files.copy(file.toPath(), tmpfile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
 			LOG.Log("tmpfile:"+tmpfile);
 			if(tmpfile!=null&&tmpfile.exists()){
 				LOG.Log("start transfile");
@@ -494,12 +493,13 @@ public class FtpUtils {
 				isstarted = true;
 			}
 
-			public void transferred(int offset) {
+			public void transferred(int length) {
+				// accumulate the transferred size for resuming
+				trans_size = trans_size + length;
 				istransferred = true;
 			}
 
 			public void transferred(long length) {
-				// accumulate the transferred size for resuming
 				trans_size = trans_size + length;
 				istransferred = true;
 			}
