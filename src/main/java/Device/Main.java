@@ -478,7 +478,6 @@ public class Main {
 		}
 
 		public MyFrame() {
-			setVisible(true);
 			setSize(400, 700);
 			setLocation(400, 200);
 			//设置一个子窗体
