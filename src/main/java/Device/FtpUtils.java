@@ -186,7 +186,8 @@ public class FtpUtils {
 		if(file!=null){
 			try {				
 				File dir = file.getParentFile();
-				changeDir(dir);
+				if(!changeDir(dir))
+					return;
 				String sname  = file.getName();
 				try{
 					LOG.Log("delete file:"+sname);
@@ -283,7 +284,8 @@ public class FtpUtils {
 	 */
 	public boolean UploadFile(File file,File remote_file,boolean bRetry,int retrycount)
 	{
-		changeDir( remote_file,true);
+		if(!changeDir( remote_file,true))
+			return false;
 		trans_size = 0L;
 		do{
 		UploadFile(file,remote_file,getRestartAt());
@@ -313,16 +315,16 @@ public class FtpUtils {
 	{
 		UploadFile(file,null,0);
 	}
-	public void changeDir( File remote_file)
+	public boolean changeDir( File remote_file)
 	{
-		changeDir( remote_file,false);
+		return changeDir( remote_file,false);
 	}
 	/**
 	 * Connects and logs in when not connected. With create set, the last segment is split off for
-	 * creation: "/data/up/run1" gives dir "/data/up" and createdir "run1". Every failure is logged
-	 * or swallowed, so callers get no result.
+	 * creation: "/data/up/run1" gives dir "/data/up" and createdir "run1". Returns false when the
+	 * connection, the login or the change to the target directory fails.
 	 */
-	public void changeDir( File remote_file,boolean create)
+	public boolean changeDir( File remote_file,boolean create)
 	{
 		try {
 			if(client  == null){
@@ -385,20 +387,26 @@ public class FtpUtils {
 					// Without create, createdir is empty and the target is dir followed by "/".
 					client.changeDirectory(dir+"/"+createdir);
 					LOG.Log("currentDirectory:"+client.currentDirectory());
-				}catch(Exception ex){}
+				}catch(Exception ex){
+					return false;
+				}
 			}
         
 		}catch(Exception e){
 			LOG.Log(e.getMessage());
+			return false;
 		}
+		return true;
 	}
 	/**
 	 * Sends a local ".tmp" copy and renames it on the server, e.g. "log.txt" goes up as
 	 * "log.txt.tmp" and becomes "log.txt". The copy is made from the file first, so each attempt
-	 * sends it. The local copy is deleted whether or not the transfer succeeded.
+	 * sends it. The local copy, never the file itself, is deleted whether or not the transfer
+	 * succeeded. Nothing sent counts as a failure.
 	 */
 	public void UploadFile(File file, File remote_file, long at) {
 		File tmpfile = null;
+		bResult = false;
 		try {
 			LOG.Log("start UploadFile:"+file+",remote:"+remote_file);
 			trans_type = FTPUP;
@@ -440,7 +448,7 @@ public class FtpUtils {
 		}
 		finally{
 			try{
-			if(tmpfile!=null&&tmpfile.exists()){
+			if(tmpfile!=null&&tmpfile!=file&&tmpfile.exists()){
 				tmpfile.delete();
 			}
 			}catch(Exception e){}

@@ -111,6 +111,26 @@ public class FtpUtilsTest {
 	}
 
 	@Test
+	public void uploadOfASourceNamedLikeTheCopyKeepsIt() throws Exception {
+		File file = localFile("notes.tmp", 10);
+
+		ftp("p").UploadFile(file, new File("/kept"), false, 0);
+
+		assertTrue(file.exists());
+	}
+
+	@Test
+	public void uploadThatSendsNothingOrMissesItsDirectoryFails() throws Exception {
+		FtpUtils ftp = ftp("p");
+		File file = localFile("d.txt", 10);
+
+		assertFalse(ftp.UploadFile(file, new File("/absent/run1"), false, 0));
+		assertFalse(new File(home, "d.txt").exists());
+		assertTrue(ftp.UploadFile(file, new File("/sent"), false, 0));
+		assertFalse(ftp.UploadFile(new File(local.getRoot(), "absent.tmp"), new File("/sent"), false, 0));
+	}
+
+	@Test
 	public void twoDownloadsWithRetryOnOneInstanceEachGetTheirBytes() throws Exception {
 		byte[] first = Files.readAllBytes(localFile("first.bin", 70_000).toPath());
 		byte[] second = Files.readAllBytes(localFile("second.bin", 30_000).toPath());
@@ -128,11 +148,14 @@ public class FtpUtilsTest {
 	}
 
 	@Test
-	public void deleteOfAFileAtTheRootRemovesItAndReturns() throws Exception {
+	public void deleteRemovesTheFileAtItsPathOnly() throws Exception {
 		File target = new File(home, "gone.txt");
 		Files.write(target.toPath(), new byte[] { 1 });
+		FtpUtils ftp = ftp("p");
 
-		ftp("p").DeleteFile(new File("/gone.txt"));
+		ftp.DeleteFile(new File("/absent/gone.txt"));
+		assertTrue(target.exists());
+		ftp.DeleteFile(new File("/gone.txt"));
 
 		assertFalse(target.exists());
 	}
