@@ -40,7 +40,7 @@ public class LOG {
 
 	}
 
-	public static void Log(int type, String msg) {
+	public static synchronized void Log(int type, String msg) {
 		if (msg == null)
 			return;
 
