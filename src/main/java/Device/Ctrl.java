@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The handle is static, so every Ctrl instance drives whichever device getDevice picked last.
@@ -217,7 +218,8 @@ public class Ctrl {
 	/**
 	 * Runtime.exec splits the command on whitespace without a shell, so quotes, pipes and
 	 * redirects reach the program as literal arguments. The process runs on a helper thread polled
-	 * every 100 ms up to 100 times; false means it was still running after about 10 seconds.
+	 * every 100 ms up to 100 times; false means it was still running after about 10 seconds, and
+	 * the helper thread then ends it.
 	 */
 	public boolean execCommand(String shell,String command) {
 		int time = 100;
@@ -230,7 +232,8 @@ public class Ctrl {
 			public void run() {
 				try {
 					Process p = Runtime.getRuntime().exec(command);
-					p.waitFor();
+					if (!p.waitFor(10, TimeUnit.SECONDS))
+						p.destroyForcibly().waitFor();
 					LOG.Log("exit value = " + p.exitValue());
 				} catch (Exception e) {
 					e.printStackTrace();
