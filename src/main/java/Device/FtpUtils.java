@@ -57,11 +57,9 @@ public class FtpUtils {
 		 
 		NamedNodeMap nm = ele.getAttributes();
 		for (int k = 0; k < nm.getLength(); ++k) {
-			Node n = null;
-			n = nm.item(k);
+			Node n = nm.item(k);
 			String name;
-			// 2 is Node.ATTRIBUTE_NODE.
-			if (n.getNodeType() == 2) {
+			if (n.getNodeType() == Node.ATTRIBUTE_NODE) {
 				name = n.getNodeName();
 				if (name.equals("Addr"))
 					addr = n.getNodeValue();
